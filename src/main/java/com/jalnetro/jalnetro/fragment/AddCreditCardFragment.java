@@ -652,9 +652,10 @@ public class AddCreditCardFragment extends BaseFragment implements OnBackButtonP
 
     private void saveCreditCardToPreferences() {
         String iWaiterCCNumber = mCreditCardNumberEt.getText().toString();
-        // Only the last four digits are kept, as "**** **** **** " followed by those digits. A
-        // number shorter than four characters throws here.
-        String cardType = "**** **** **** " + iWaiterCCNumber.substring(iWaiterCCNumber.length() - 4, iWaiterCCNumber.length());
+        // Only the first and last four digits are kept, e.g. "4111 **** **** 1111": the first ones
+        // let showRemoveCardDialog tell the card type. A number shorter than four characters
+        // throws here.
+        String cardType = iWaiterCCNumber.substring(0, 4) + " **** **** " + iWaiterCCNumber.substring(iWaiterCCNumber.length() - 4, iWaiterCCNumber.length());
         ProfileUtils.saveCreditCardToPreferences(getActivity(), cardType);
     }
 

@@ -76,7 +76,7 @@ public class RetrofitApiClient {
                 .build();
     }
 
-    private OkHttpClient getOkHttpClient(Context context) {
+    public OkHttpClient getOkHttpClient(Context context) {
         return new OkHttpClient.Builder()
                 .connectTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
                 .readTimeout(RESPONSE_TIMEOUT, TimeUnit.MILLISECONDS)

@@ -1,0 +1,6 @@
+package com.jalnetro.jalnetro.response;
+
+import com.jalnetro.jalnetro.other.ServerResponse;
+
+public class UpdateCreditCardResponse extends ServerResponse {
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the MobilePay SDK, which no registry serves: the answers of MobilePay.handleResult. */
+package dk.danskebank.mobilepay.sdk;
+
+import dk.danskebank.mobilepay.sdk.model.FailureResult;
+import dk.danskebank.mobilepay.sdk.model.SuccessResult;
+
+public interface ResultCallback {
+    void onSuccess(SuccessResult result);
+
+    void onFailure(FailureResult result);
+
+    void onCancel();
+}
