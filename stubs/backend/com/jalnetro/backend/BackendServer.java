@@ -247,7 +247,7 @@ public class BackendServer {
         return ok();
     }
 
-    private JsonElement createOrder(User user, JsonObject order) {
+    private JsonElement createOrder(User user, JsonObject order) throws GeneralSecurityException {
         Restaurant restaurant = restaurant(order);
         if (new JsonParser().parse(order.get("items").getAsString()).getAsJsonArray().size() == 0) {
             return error("The order has no items");
@@ -260,8 +260,9 @@ public class BackendServer {
         if (!methodFound) {
             return error("The restaurant takes no such payment");
         }
-        if (order.get("paidBy").getAsInt() == 0 && user.creditCard == null) {
-            return error("No credit card");
+        if (order.get("paidBy").getAsInt() == 0 && (user.creditCard == null || !order.has("cvv")
+                || !decrypt(order.get("cvv")).matches("\\d{3,4}"))) {
+            return error("No credit card or no valid CVV");
         }
         synchronized (user.orders) {
             user.orders.add(order);

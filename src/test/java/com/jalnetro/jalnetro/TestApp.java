@@ -9,10 +9,13 @@ import android.support.v4.app.Fragment;
 import com.jalnetro.backend.BackendServer;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
+import com.jalnetro.jalnetro.network.RetrofitApiClient;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
+import com.jalnetro.jalnetro.other.IWaiterRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -27,6 +30,9 @@ public final class TestApp {
             System.setProperty("iwaiter.server", backend.getUrl());
         }
         backend.reset();
+        // A new process: the clients are built again with this test's application.
+        ReflectionHelpers.setStaticField(RetrofitApiClient.class, "instance", null);
+        ReflectionHelpers.setStaticField(IWaiterRequest.class, "client", null);
         app().setRestaurantBean(new RestaurantBean(1, "DK", "DKK", 39.0, Arrays.asList("2100", "2200", "2300")));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
