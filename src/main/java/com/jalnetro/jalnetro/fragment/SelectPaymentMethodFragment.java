@@ -467,7 +467,7 @@ public class SelectPaymentMethodFragment extends BaseFragment implements OnBackB
         }
     }
 
-    private static double getDeliveryFee(IWaiterApplication application) {
+    public static double getDeliveryFee(IWaiterApplication application) {
         double deliveryFee;
         // A full zipcode match uses the zipcode-specific fee instead of the general delivery fee.
         if(application.isZipcodeFullMatch()) {

@@ -74,7 +74,7 @@ public class IWaiterApplication extends Application {
                     promoCodeResponse.getPromoCode().getDiscountPercent());
         }
         if (wantDelivery) {
-            total += zipcodeFullMatch ? zipcodeFee : deliveryFee;
+            total += SelectPaymentMethodFragment.getDeliveryFee(this);
         }
         return Math.round(total * 100) / 100.0;
     }
