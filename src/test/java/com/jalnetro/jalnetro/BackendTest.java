@@ -68,11 +68,7 @@ public class BackendTest {
     @Test
     public void requestsOfAUserWithATokenAreKeptUnderIt() throws Exception {
         app().getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putString("iwaiter_token", "token-1").commit();
-        TestApp.show(activity, 13);
-        ((android.widget.TextView) activity.findViewById(R.id.delivery_address_telephone_et)).setText("5550101");
-        ((android.widget.TextView) activity.findViewById(R.id.delivery_address_address_et)).setText("Main St 1");
-        ((android.widget.TextView) activity.findViewById(R.id.delivery_address_postcode_et)).setText("2200");
-        activity.findViewById(R.id.delivery_address_validate_tv).performClick();
+        TestApp.validateAddress(activity, "5550101", "Main St 1", "2200");
         waitFor(() -> shown(activity) instanceof NewOrderFragment);
         assertEquals(29, app().getZipcodeFee(), 0);
         assertEquals("5550101", TestApp.backend.getUser("token-1").info.get("phone").getAsString());

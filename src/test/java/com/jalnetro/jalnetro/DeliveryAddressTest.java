@@ -42,15 +42,6 @@ public class DeliveryAddressTest {
         return (AutoCompleteTextView) activity.findViewById(id);
     }
 
-    /** Opens screen 13, types the three fields and taps validate. */
-    private void validate(String phone, String address, String postcode) {
-        TestApp.show(activity, 13);
-        field(R.id.delivery_address_telephone_et).setText(phone);
-        field(R.id.delivery_address_address_et).setText(address);
-        field(R.id.delivery_address_postcode_et).setText(postcode);
-        activity.findViewById(R.id.delivery_address_validate_tv).performClick();
-    }
-
     @Test
     public void opensWithTheProfileAndTheHistoryAndDropsBlockedCharacters() {
         ProfileUtils.needUpdateData(app(), "5550101", "Main St 1", "2100");
@@ -76,7 +67,7 @@ public class DeliveryAddressTest {
 
     @Test
     public void emptyFieldShowsTheErrorAndSendsNothing() {
-        validate("5550101", " ", "2100");
+        TestApp.validateAddress(activity, "5550101", " ", "2100");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.delivery_address_verify_error_msg),
@@ -87,7 +78,7 @@ public class DeliveryAddressTest {
 
     @Test
     public void fullMatchSavesTheSessionUpdatesTheProfileAndShowsTheOrder() throws Exception {
-        validate("5550101", "Main St 1", "2100");
+        TestApp.validateAddress(activity, "5550101", "Main St 1", "2100");
         waitFor(() -> shown(activity) instanceof NewOrderFragment);
         assertEquals("Main St 1", TestApp.user().info.get("address").getAsString());
         assertTrue(app().isZipcodeFullMatch());
@@ -101,14 +92,14 @@ public class DeliveryAddressTest {
     public void fullMatchWithTheSameProfileSendsNoUpdate() throws Exception {
         assertTrue(ProfileUtils.needUpdateData(app(), "5550101", "Main St 1", "2100"));
         assertFalse(ProfileUtils.needUpdateData(app(), "5550101", "Main St 1", "2100"));
-        validate("5550101", "Main St 1", "2100");
+        TestApp.validateAddress(activity, "5550101", "Main St 1", "2100");
         waitFor(() -> shown(activity) instanceof NewOrderFragment);
         assertNull(TestApp.user().info);
     }
 
     @Test
     public void refusedProfileUpdateShowsTheErrorDialog() throws Exception {
-        validate("no phone", "Main St 1", "2100");
+        TestApp.validateAddress(activity, "no phone", "Main St 1", "2100");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(shown(activity) instanceof DeliveryAddressFragment);
         assertNull(TestApp.user().info);
@@ -116,7 +107,7 @@ public class DeliveryAddressTest {
 
     @Test
     public void unknownValidZipCodeShowsThePartialMatch() throws Exception {
-        validate("5550101", "Main St 1", "2450");
+        TestApp.validateAddress(activity, "5550101", "Main St 1", "2450");
         waitFor(() -> shown(activity) instanceof ZipCodePartialMatchFragment);
         assertEquals("2450", app().getDeliveryPostcode());
         assertEquals("2100, 2200, 2300",
@@ -125,7 +116,7 @@ public class DeliveryAddressTest {
 
     @Test
     public void invalidZipCodeShowsTheNoMatch() throws Exception {
-        validate("5550101", "Main St 1", "9999");
+        TestApp.validateAddress(activity, "5550101", "Main St 1", "9999");
         waitFor(() -> shown(activity) instanceof ZipCodeNoMatchFragment);
     }
 

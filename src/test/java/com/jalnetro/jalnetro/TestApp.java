@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.jalnetro.backend.BackendServer;
 import com.jalnetro.jalnetro.activity.MainActivity;
@@ -54,6 +55,15 @@ public final class TestApp {
     public static <T extends Fragment> T show(MainActivity activity, int fragmentId) {
         activity.showFragment(fragmentId);
         return (T) shown(activity);
+    }
+
+    /** Opens screen 13, types the three fields and taps validate. */
+    public static void validateAddress(MainActivity activity, String phone, String address, String postcode) {
+        show(activity, 13);
+        ((TextView) activity.findViewById(R.id.delivery_address_telephone_et)).setText(phone);
+        ((TextView) activity.findViewById(R.id.delivery_address_address_et)).setText(address);
+        ((TextView) activity.findViewById(R.id.delivery_address_postcode_et)).setText(postcode);
+        activity.findViewById(R.id.delivery_address_validate_tv).performClick();
     }
 
     /** Runs the main looper until the condition holds, as replies come in from the backend. */
