@@ -252,10 +252,10 @@ public class AddCreditCardFragment extends BaseFragment implements OnBackButtonP
         mExpiryMonthEd.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // When a key is released and the month already has two characters, that key's
-                // character starts the year field and focus moves there. Returning false leaves
-                // default key handling in place.
-                if (event.getAction() == KeyEvent.ACTION_UP) {
+                // When a printing key is pressed and the month already has two characters, that
+                // key's character starts the year field and focus moves there. Returning false
+                // leaves default key handling in place.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && event.isPrintingKey()) {
                     if (mExpiryMonthEd.getText().toString().length() == 2) {
                         int keyunicode = event.getUnicodeChar(event.getMetaState());
                         char character = (char) keyunicode;
@@ -394,8 +394,8 @@ public class AddCreditCardFragment extends BaseFragment implements OnBackButtonP
      */
     private void showRemoveCardDialog() {
         String iWaiterCCNumber = ProfileUtils.getProfileIWaiterCCNumber(getActivity());
-        // The stored number is masked by saveCreditCardToPreferences, so the type is taken from
-        // that masked value.
+        // saveCreditCardToPreferences keeps the first four digits of the masked number, so the
+        // type is taken from them.
         CardType cardType = CardType.fromCardNumber(iWaiterCCNumber);
         String type = cardType.name;
 
@@ -491,9 +491,8 @@ public class AddCreditCardFragment extends BaseFragment implements OnBackButtonP
         IWLogs.e(TAG, "month = " + expiryDateMonth + " year = " + expiryDateYear);
         boolean isDateValid = true;
         // Integer.parseInt is reached only when the month has two characters, because &&
-        // short-circuits. The month is only checked against the upper bound 12, and the year only
-        // for length.
-        if (!(expiryDateMonth.length() == 2 && (Integer.parseInt(expiryDateMonth) <= 12) && expiryDateYear.length() == 2)) {
+        // short-circuits. The month must be 01 to 12, and the year is only checked for length.
+        if (!(expiryDateMonth.length() == 2 && (Integer.parseInt(expiryDateMonth) >= 1) && (Integer.parseInt(expiryDateMonth) <= 12) && expiryDateYear.length() == 2)) {
             isDateValid = false;
             Util.showDialog(getString(R.string.add_credit_card_invalid_date_title), getString(R.string.add_credit_card_invalid_date_msg), getActivity(), new DialogInterface.OnClickListener() {
                 @Override

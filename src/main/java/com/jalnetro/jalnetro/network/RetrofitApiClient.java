@@ -44,7 +44,7 @@ public class RetrofitApiClient {
     private static final String API_VERSION_HEADER_FIELD_NAME = "api_version";
     private static final String API_VERSION = "1.0";
 
-    private static RetrofitApiClient instance;
+    private static volatile RetrofitApiClient instance;
 
     private IwaiterService service;
 

@@ -92,11 +92,11 @@ public class DemoUtils {
             // throws and the catch below handles it.
             imageDir.mkdirs();
 
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            bmOverlay.compress(Bitmap.CompressFormat.PNG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                int quality = 100;
+                bmOverlay.compress(Bitmap.CompressFormat.PNG, quality, outputStream);
+                outputStream.flush();
+            }
 
             Log.d(DemoUtils.class.toString(), "file = " + mPath);
         } catch (Throwable e) {
