@@ -145,10 +145,6 @@ public class IWaiterApplication extends Application {
         return table;
     }
 
-    public void setTable(String table) {
-        this.table = table;
-    }
-
     /** Never null, so the next order can escape its quotes after a reset. */
     public String getAdditionalInfo() {
         return additionalInfo == null ? "" : additionalInfo;
