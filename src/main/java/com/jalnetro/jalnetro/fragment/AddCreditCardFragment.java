@@ -26,6 +26,7 @@ import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
 import com.jalnetro.jalnetro.models.PaymentMethod;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -599,10 +600,10 @@ public class AddCreditCardFragment extends BaseFragment implements OnBackButtonP
             Toast.makeText(getActivity(), getString(R.string.add_credit_card_success), Toast.LENGTH_LONG).show();
             PaymentMethod selectedPaymentMethod = getApplication().getMethod();
             if (selectedPaymentMethod == null) {
-                getMainActivity().showFragment(8);
+                getMainActivity().showFragment(FragmentOptions.ID_MY_SETTINGS);
             } else {
                 switchPaymentMethod(selectedPaymentMethod);
-                getMainActivity().showFragment(11);
+                getMainActivity().showFragment(FragmentOptions.ID_CVV);
             }
         } else {
             Util.showDialog(getString(R.string.add_credit_card_error), serverResponse.getErrorString(), getActivity(), new DialogInterface.OnClickListener() {

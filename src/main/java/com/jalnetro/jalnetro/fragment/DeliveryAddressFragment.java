@@ -23,6 +23,7 @@ import com.jalnetro.jalnetro.adapters.AutoCompleteDeliveryPostCodeAdapter;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.other.DeliveryAddressesHistory;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -265,7 +266,7 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
 
     @Override
     public void onBackButtonPressed() {
-        getMainActivity().showFragment(19);
+        getMainActivity().showFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
         getApplication().setWantDelivery(false);
     }
 
@@ -284,7 +285,7 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
      */
     private void onUserInfoUpdated(UpdateUserInfoResponse response) {
         if (response.isResultIsOK()) {
-            gotoNextScreen(6);
+            gotoNextScreen(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
         } else {
             Util.showDialog(getString(R.string.dilog_error_title),
                     getString(R.string.dilog_connection_error_msg),
@@ -310,7 +311,8 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
     /**
      * A zip code that is valid and known in the DB updates the profile and records a full match
      * with its fee. A valid code that is not in the DB only saves session and history data before
-     * showing screen 22. An invalid code saves nothing and shows screen 21.
+     * showing the partial match screen. An invalid code saves nothing and shows the no match
+     * screen.
      */
     private void onZipCodeChecked(CheckZipCodeResponse serverResponse) {
         if (serverResponse.isValid() && serverResponse.isExistingInDB()) {
@@ -319,9 +321,9 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
             getApplication().setZipcodeFee(serverResponse.getPrice());
         } else if (serverResponse.isValid()) {
             saveUserProfileData(getTelephone(), getAddress(), getPostcode());
-            gotoNextScreen(22);
+            gotoNextScreen(FragmentOptions.ID_ZIP_CODE_PARTIAL_MATCH);
         } else {
-            gotoNextScreen(21);
+            gotoNextScreen(FragmentOptions.ID_ZIP_CODE_NO_MATCH);
         }
     }
 
@@ -335,7 +337,7 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
         String phone = getTelephone();
         saveUserProfileData(phone, address, code);
         // Request 8 is sent only when the profile data differs; otherwise the flow goes straight
-        // to screen 6, as a successful update would.
+        // to the new order screen, as a successful update would.
         if (ProfileUtils.needUpdateData(getMainActivity(), phone, address, code)){
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("name", ProfileUtils.getProfileName(getActivity()));
@@ -345,7 +347,7 @@ public class DeliveryAddressFragment extends BaseFragment implements OnBackButto
 
             new IWaiterRequest(8, params, this, getActivity()).makeRequest();
         } else {
-            gotoNextScreen(6);
+            gotoNextScreen(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
         }
     }
 

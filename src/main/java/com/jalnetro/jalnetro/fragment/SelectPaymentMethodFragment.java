@@ -24,6 +24,7 @@ import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.models.PaymentMethod;
 import com.jalnetro.jalnetro.models.PromoCode;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -408,7 +409,7 @@ public class SelectPaymentMethodFragment extends BaseFragment implements OnBackB
             getMainActivity().setCountDownEnabled(true);
             getApplication().setPromoCodeResponse(null);
             getApplication().setMethod(null);
-            getMainActivity().showFragment(14);
+            getMainActivity().showFragment(FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT);
         } else {
             // The server error string is shown after the cvv error prefix.
             Toast.makeText(getActivity(), getString(R.string.cvv_error_msg_prefix) + ": " + response.getErrorString(),
@@ -418,7 +419,7 @@ public class SelectPaymentMethodFragment extends BaseFragment implements OnBackB
 
     @Override
     public void onBackButtonPressed() {
-        getMainActivity().showFragment(6);
+        getMainActivity().showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
     }
 
     @Override
@@ -457,11 +458,11 @@ public class SelectPaymentMethodFragment extends BaseFragment implements OnBackB
 
     private void goToTheNextFragment(boolean wasCardSaved) {
         if (wasCardSaved) {
-            getMainActivity().showFragment(11);
+            getMainActivity().showFragment(FragmentOptions.ID_CVV);
             AnalyticsHelper.getInstance(getMainActivity()).logEvent("Credit Card Payment",
                     "Type", "CVV");
         } else {
-            getMainActivity().showFragment(9);
+            getMainActivity().showFragment(FragmentOptions.ID_ADD_CREDIT_CARD);
             AnalyticsHelper.getInstance(getMainActivity()).logEvent("Credit Card Payment",
                     "Type", "No card");
         }

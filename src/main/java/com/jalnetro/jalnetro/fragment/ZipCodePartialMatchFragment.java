@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
 import com.jalnetro.jalnetro.other.ProfileUtils;
@@ -98,7 +99,7 @@ public class ZipCodePartialMatchFragment extends BaseFragment implements OnFragm
         reviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMainActivity().showFragment(13);
+                getMainActivity().showFragment(FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
             }
         });
     }
@@ -116,13 +117,13 @@ public class ZipCodePartialMatchFragment extends BaseFragment implements OnFragm
             new IWaiterRequest(8,
                     params, this, getActivity()).makeRequest();
         } else {
-            getMainActivity().showFragment(6);
+            getMainActivity().showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
         }
     }
 
     @Override
     public void onBackButtonPressed() {
-        getMainActivity().showFragment(13);
+        getMainActivity().showFragment(FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
     }
 
     @Override
@@ -135,7 +136,7 @@ public class ZipCodePartialMatchFragment extends BaseFragment implements OnFragm
 
     private void onUserInfoUpdated(UpdateUserInfoResponse serverResponse) {
         if (serverResponse.isResultIsOK()) {
-            getMainActivity().showFragment(6);
+            getMainActivity().showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
         } else {
             Util.showDialog(getString(
                     R.string.dilog_error_title), getString(
