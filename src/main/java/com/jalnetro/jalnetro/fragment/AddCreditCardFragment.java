@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalnetro.jalnetro.R;
-import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
@@ -28,7 +27,6 @@ import com.jalnetro.jalnetro.models.PaymentMethod;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
 import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
-import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
 import com.jalnetro.jalnetro.other.ProfileUtils;
@@ -537,9 +535,9 @@ public class AddCreditCardFragment extends BaseFragment implements OnBackButtonP
         Map<String, Object> params = new LinkedHashMap<>();
 
         // Prepare values that should be sent to server
-        params.put("number", ((IWaiterApplication) getActivity().getApplication()).getBraintree().encrypt(creditCardNumber));
+        params.put("number", getApplication().getBraintree().encrypt(creditCardNumber));
         // Sent as "MM/20YY", built from the two-character month and year fields.
-        params.put("expDate", ((IWaiterApplication) getActivity().getApplication()).getBraintree().encrypt(expirationMonth + "/20" + expirationYear));
+        params.put("expDate", getApplication().getBraintree().encrypt(expirationMonth + "/20" + expirationYear));
 
         // Start updating process
         new IWaiterRequest(5, params, this, getActivity()).makeRequest();
@@ -580,7 +578,7 @@ public class AddCreditCardFragment extends BaseFragment implements OnBackButtonP
     }
 
     public void onBackButtonPressed() {
-        ((MainActivity) getActivity()).showFragment(((IWaiterApplication) getActivity().getApplication()).getPreviousFragmentId());
+        getMainActivity().showFragment(getApplication().getPreviousFragmentId());
         AnalyticsHelper.getInstance(getMainActivity()).logEvent("Credit Card Payment", "Navigation", "Go back");
     }
 
