@@ -28,6 +28,7 @@ import com.jalnetro.jalnetro.fragment.MySettingsFragment;
 import com.jalnetro.jalnetro.models.NewOrderInfo;
 import com.jalnetro.jalnetro.models.PaymentMethod;
 import com.jalnetro.jalnetro.network.RetrofitApiClient;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.ProfileUtils;
 
 import io.card.payment.CardIOActivity;
@@ -55,10 +56,10 @@ public class AddCreditCardTest {
         app().setMethod(methods.get(1));
     }
 
-    /** Opens screen 9 from screen 10. */
+    /** Opens the add credit card screen from the profile screen. */
     private AddCreditCardFragment open() {
-        TestApp.show(activity, 10);
-        return TestApp.show(activity, 9);
+        TestApp.show(activity, FragmentOptions.ID_MY_PROFILE);
+        return TestApp.show(activity, FragmentOptions.ID_ADD_CREDIT_CARD);
     }
 
     private EditText field(int id) {

@@ -14,6 +14,7 @@ import com.facebook.LoggingBehavior;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.other.AnalyticsHelper;
 import com.jalnetro.jalnetro.other.DemoUtils;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,7 @@ public class AnalyticsAndDemoTest {
         MainActivity activity = TestApp.start();
         TestApp.app().getPaymentMethods().addAll(com.jalnetro.jalnetro.network.RetrofitApiClient.getInstance(activity)
                 .calculatePaymentFees(new com.jalnetro.jalnetro.models.NewOrderInfo(1, 10)).toBlocking().first());
-        TestApp.show(activity, 16);
+        TestApp.show(activity, FragmentOptions.ID_SELECT_PAYMENT_METHOD);
         activity.findViewById(R.id.select_payment_method_order_btn).performClick();
         assertTrue(logged("Payment Screen"));
         AnalyticsHelper.getInstance(activity).logEvent("Demo event", null);

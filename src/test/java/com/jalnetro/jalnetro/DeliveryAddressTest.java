@@ -21,6 +21,7 @@ import com.jalnetro.jalnetro.fragment.NewOrderFragment;
 import com.jalnetro.jalnetro.fragment.ZipCodeNoMatchFragment;
 import com.jalnetro.jalnetro.fragment.ZipCodePartialMatchFragment;
 import com.jalnetro.jalnetro.other.DeliveryAddressesHistory;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.ProfileUtils;
 
 import org.junit.Before;
@@ -48,7 +49,7 @@ public class DeliveryAddressTest {
         DeliveryAddressesHistory history = DeliveryAddressesHistory.loadFromFile(app());
         history.addToHistory("Old Road 2", "5550202");
         history.saveToFile(app());
-        TestApp.show(activity, 13);
+        TestApp.show(activity, FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
         AutoCompleteTextView address = field(R.id.delivery_address_address_et);
         assertEquals("Main St 1", address.getText().toString());
         assertEquals("5550101", field(R.id.delivery_address_telephone_et).getText().toString());
@@ -61,7 +62,7 @@ public class DeliveryAddressTest {
 
     @Test
     public void opensBlankWithoutProfile() {
-        TestApp.show(activity, 13);
+        TestApp.show(activity, FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
         assertEquals("", field(R.id.delivery_address_address_et).getText().toString());
     }
 
@@ -123,7 +124,7 @@ public class DeliveryAddressTest {
     @Test
     public void backShowsDeliveryOrTakeaway() {
         app().setWantDelivery(true);
-        TestApp.show(activity, 13);
+        TestApp.show(activity, FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
         activity.onBackPressed();
         assertTrue(shown(activity) instanceof DeliveryTakeawayFragment);
         assertFalse(app().isWantDelivery());
@@ -131,7 +132,7 @@ public class DeliveryAddressTest {
 
     @Test
     public void typedPostcodeListsTheCountrysZipCodesWithProgress() {
-        TestApp.show(activity, 13);
+        TestApp.show(activity, FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
         AutoCompleteTextView postcode = field(R.id.delivery_address_postcode_et);
         View progress = activity.findViewById(R.id.delivery_address_postcode_progressBar);
         int[] progressWhileListing = {-1};
@@ -154,7 +155,7 @@ public class DeliveryAddressTest {
         app().setDeliveryTelephone("5550101");
         app().setDeliveryAddress("Main St 1");
         app().setDeliveryPostcode("2450");
-        TestApp.show(activity, 22);
+        TestApp.show(activity, FragmentOptions.ID_ZIP_CODE_PARTIAL_MATCH);
         activity.findViewById(R.id.zip_code_partial_match_order_anyway_btn).performClick();
         waitFor(() -> shown(activity) instanceof NewOrderFragment);
         assertFalse(app().isZipcodeFullMatch());
@@ -163,10 +164,10 @@ public class DeliveryAddressTest {
 
     @Test
     public void reviewAndBackShowTheAddress() {
-        TestApp.show(activity, 22);
+        TestApp.show(activity, FragmentOptions.ID_ZIP_CODE_PARTIAL_MATCH);
         activity.findViewById(R.id.zip_code_partial_match_review_btn).performClick();
         assertTrue(shown(activity) instanceof DeliveryAddressFragment);
-        TestApp.show(activity, 22);
+        TestApp.show(activity, FragmentOptions.ID_ZIP_CODE_PARTIAL_MATCH);
         activity.onBackPressed();
         assertTrue(shown(activity) instanceof DeliveryAddressFragment);
     }

@@ -46,10 +46,10 @@ public class MainActivityTest {
     public void showFragmentAndBackReachTheRightScreens() throws Exception {
         MainActivity activity = TestApp.start();
         TestApp.show(activity, FragmentOptions.ID_ZIP_CODE_PARTIAL_MATCH);
-        assertEquals(0, TestApp.app().getPreviousFragmentId());
+        assertEquals(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT, TestApp.app().getPreviousFragmentId());
         activity.onBackPressed();
         assertTrue(shown(activity) instanceof DeliveryAddressFragment);
-        assertEquals(22, TestApp.app().getPreviousFragmentId());
+        assertEquals(FragmentOptions.ID_ZIP_CODE_PARTIAL_MATCH, TestApp.app().getPreviousFragmentId());
         activity.onBackPressed();
         assertTrue(shown(activity) instanceof DeliveryTakeawayFragment);
     }

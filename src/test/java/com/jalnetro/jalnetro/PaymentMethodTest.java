@@ -29,6 +29,7 @@ import com.jalnetro.jalnetro.fragment.SelectPaymentMethodFragment;
 import com.jalnetro.jalnetro.fragment.ThankYouForOrderFragment;
 import com.jalnetro.jalnetro.models.NewOrderInfo;
 import com.jalnetro.jalnetro.network.RetrofitApiClient;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.ProfileUtils;
 
 import dk.danskebank.mobilepay.sdk.MobilePay;
@@ -64,9 +65,9 @@ public class PaymentMethodTest {
         app().getOrderedMenu().add(new MenuCategoryBean(20, new ArrayList<>(Arrays.asList(pizza))));
     }
 
-    /** Opens screen 16, picks the method at that index and taps order. */
+    /** Opens the payment method screen, picks the method at that index and taps order. */
     private SelectPaymentMethodFragment order(int method) {
-        SelectPaymentMethodFragment fragment = TestApp.show(activity, 16);
+        SelectPaymentMethodFragment fragment = TestApp.show(activity, FragmentOptions.ID_SELECT_PAYMENT_METHOD);
         ((NumberPicker) activity.findViewById(R.id.select_payment_method_picker)).setValue(method);
         activity.findViewById(R.id.select_payment_method_order_btn).performClick();
         return fragment;
@@ -84,7 +85,7 @@ public class PaymentMethodTest {
 
     @Test
     public void showsTheTotalAndTheMethodsWithTheirFees() {
-        TestApp.show(activity, 16);
+        TestApp.show(activity, FragmentOptions.ID_SELECT_PAYMENT_METHOD);
         assertEquals("DKK 28.00", ((TextView) activity.findViewById(R.id.select_payment_total_sum_tv)).getText().toString());
         NumberPicker picker = (NumberPicker) activity.findViewById(R.id.select_payment_method_picker);
         assertArrayEquals(new String[] {"Cash", "Visa (1.42 DKK)", "MasterCard (1.49 DKK)", "MobilePay (0.28 DKK)"},
@@ -141,7 +142,7 @@ public class PaymentMethodTest {
     @Test
     public void cardOrderSendsTheCvvEncrypted() throws Exception {
         saveCard("visa");
-        SelectPaymentMethodFragment fragment = TestApp.show(activity, 16);
+        SelectPaymentMethodFragment fragment = TestApp.show(activity, FragmentOptions.ID_SELECT_PAYMENT_METHOD);
         SelectPaymentMethodFragment.sendNewOrderRequest(activity, fragment, "123", app(), app().getPaymentMethods().get(1), null);
         waitFor(() -> shown(activity) instanceof ThankYouForOrderFragment);
         assertNotEquals("123", lastOrder().get("cvv").getAsString());
@@ -212,9 +213,9 @@ public class PaymentMethodTest {
     @Test
     public void withoutMethodsTheFirstArrivalAsksForACardAndTheNextGoesBack() throws Exception {
         app().getPaymentMethods().clear();
-        TestApp.show(activity, 16);
+        TestApp.show(activity, FragmentOptions.ID_SELECT_PAYMENT_METHOD);
         waitFor(() -> shown(activity) instanceof AddCreditCardFragment);
-        TestApp.show(activity, 16);
+        TestApp.show(activity, FragmentOptions.ID_SELECT_PAYMENT_METHOD);
         assertTrue(shown(activity) instanceof NewOrderFragment);
     }
 

@@ -11,6 +11,7 @@ import com.jalnetro.backend.BackendServer;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.network.RetrofitApiClient;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
 
@@ -57,9 +58,9 @@ public final class TestApp {
         return (T) shown(activity);
     }
 
-    /** Opens screen 13, types the three fields and taps validate. */
+    /** Opens the delivery address screen, types the three fields and taps validate. */
     public static void validateAddress(MainActivity activity, String phone, String address, String postcode) {
-        show(activity, 13);
+        show(activity, FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
         ((TextView) activity.findViewById(R.id.delivery_address_telephone_et)).setText(phone);
         ((TextView) activity.findViewById(R.id.delivery_address_address_et)).setText(address);
         ((TextView) activity.findViewById(R.id.delivery_address_postcode_et)).setText(postcode);
